@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
 
@@ -402,8 +403,9 @@ public class Connection implements HttpSessionBindingListener
 
 	public void terminateSession()
 	{
-		
-		
+		HttpSession session = m_currentRequest.getSession(false);
+		if (session != null)
+			session.invalidate();
 	}
 
 
