@@ -33,6 +33,14 @@ public class GroupServerStandIn
 		}
 	}
 
+	private static void writeHeader(DataOutputStream out, int signature, int len, int control, int transType) throws IOException
+	{
+		out.writeInt(signature);
+		out.writeInt(len);
+		out.writeInt(control);
+		out.writeInt(transType);
+	}
+
 	private static void converse(Socket socket)
 	{
 		try
@@ -55,10 +63,7 @@ public class GroupServerStandIn
 
 				if (transType == TRANS_LOGOFF)
 				{
-					out.writeInt(signature);
-					out.writeInt(22);
-					out.writeInt(0);
-					out.writeInt(TRANS_LOGOFF);
+					writeHeader(out, signature, 22, 0, TRANS_LOGOFF);
 					out.writeBoolean(true);
 					out.writeBoolean(true);
 					out.writeInt(0);
@@ -66,16 +71,9 @@ public class GroupServerStandIn
 					break;
 				}
 
-				out.writeInt(signature);
-				out.writeInt(len);
-				out.writeInt(0);
-				out.writeInt(transType);
+				writeHeader(out, signature, len, 0, transType);
 				out.write(body);
-
-				out.writeInt(signature);
-				out.writeInt(16);
-				out.writeInt(1);
-				out.writeInt(transType);
+				writeHeader(out, signature, 16, 1, transType);
 				out.flush();
 			}
 		}
