@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,10 +12,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,9 +135,16 @@ public class GroupServerTest
 	@Test
 	public void statusPageShowsTheSessionId() throws Exception
 	{
-		HttpURLConnection http = request(startServlet(startStandIn()), null, null);
-		String page = new String(content(http), "US-ASCII");
+		HttpURLConnection http = request(startServlet(startStandIn()), "JSESSIONID=secret-id", null);
+		http.setRequestProperty("Authorization", "Basic c2VjcmV0");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		String page;
+		try {page = new String(content(http), "US-ASCII");} finally {System.setOut(stdout);}
 
+		assertFalse(log.toString().contains("secret-id"));
+		assertFalse(log.toString().contains("c2VjcmV0"));
 		assertTrue(page.contains("<h1>Group Server Servlet ... </h1>"));
 		Matcher id = Pattern.compile("Id = (\\S+)").matcher(page);
 		assertTrue(id.find());
@@ -170,6 +185,40 @@ public class GroupServerTest
 	}
 
 	@Test
+	public void messagesOfOneSessionReachTheGroupServerOneAtATime() throws Exception
+	{
+		ServerSocket gs = new ServerSocket(0);
+		String url = startServlet(gs.getLocalPort());
+		String cookie = sessionCookie(request(url, null, null));
+		HttpURLConnection http = (HttpURLConnection)new URL(url).openConnection();
+		http.setRequestProperty("Cookie", cookie);
+		http.setDoOutput(true);
+		http.setFixedLengthStreamingMode(19);
+		OutputStream body = http.getOutputStream();
+		body.write(message("one"), 0, 16);
+		body.flush();
+		Socket peer = gs.accept();
+
+		ExecutorService client = Executors.newSingleThreadExecutor();
+		Future<byte[]> two = client.submit(() -> content(request(url, cookie, message("two"))));
+		DataInputStream in = new DataInputStream(peer.getInputStream());
+		peer.setSoTimeout(1000);
+		assertThrows(SocketTimeoutException.class, () -> in.read());
+
+		peer.setSoTimeout(10000);
+		body.write(message("one"), 16, 3);
+		body.close();
+		in.readFully(new byte[19]);
+		peer.getOutputStream().write(reply("one"));
+		assertArrayEquals(reply("one"), content(http));
+		in.readFully(new byte[19]);
+		peer.getOutputStream().write(reply("two"));
+		assertArrayEquals(reply("two"), two.get());
+		client.shutdown();
+		gs.close();
+	}
+
+	@Test
 	public void pingGetsNoReplyAndTheNextMessageItsOwn() throws Exception
 	{
 		String url = startServlet(startStandIn());
@@ -182,11 +231,37 @@ public class GroupServerTest
 	}
 
 	@Test
-	public void emptyBodyIsAnError() throws Exception
+	public void emptyOrCutBodyIsAnError() throws Exception
 	{
-		HttpURLConnection http = request(startServlet(startStandIn()), null, new byte[0]);
+		String url = startServlet(startStandIn());
+		assertEquals(503, request(url, null, new byte[0]).getResponseCode());
+		assertEquals(503, request(url, null, Arrays.copyOf(message("hello"), 18)).getResponseCode());
+	}
 
-		assertEquals(503, http.getResponseCode());
+	@Test
+	public void aCutReplyDropsTheGroupServerSocket() throws Exception
+	{
+		final ServerSocket gs = new ServerSocket(0);
+		Thread thread = new Thread(() ->
+		{
+			try
+			{
+				Socket cut = gs.accept();
+				new DataInputStream(cut.getInputStream()).readFully(new byte[21]);
+				cut.getOutputStream().write(packet(100016, 1, Connection.TRANS_MESSAGE, new byte[40000]));
+				cut.close();
+				GroupServerStandIn.serve(gs);
+			}
+			catch (IOException e) {}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		String url = startServlet(gs.getLocalPort());
+		HttpURLConnection http = request(url, null, message("hello"));
+		assertEquals(200, http.getResponseCode());
+
+		http = request(url, sessionCookie(http), message("again"));
+		assertArrayEquals(reply("again"), content(http));
 	}
 
 	@Test

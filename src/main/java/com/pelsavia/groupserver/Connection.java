@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -194,7 +195,7 @@ public class Connection implements HttpSessionBindingListener
 	}
 
 	
-	public void converse(HttpServletRequest req, HttpServletResponse res)
+	public synchronized void converse(HttpServletRequest req, HttpServletResponse res)
 	{
 		try
 		{
@@ -222,11 +223,15 @@ public class Connection implements HttpSessionBindingListener
 				m_GSOutputStream.writeInt(control);
 				m_GSOutputStream.writeInt(transType);
 
+				len -= 16;
 				while ( (bytesRead = requestStream.read(buffer, 0, BUFFER_SIZE)) != -1)
 				{
 					if (bytesRead > 0)
 						m_GSOutputStream.write(buffer, 0, bytesRead);
+					len -= bytesRead;
 				}
+				if (len > 0)
+					throw new EOFException();
 				m_GSOutputStream.flush();
 				
 				requestStream.close();
@@ -269,6 +274,7 @@ public class Connection implements HttpSessionBindingListener
 		catch (IOException e)
 		{
 			m_logger.warn("\nConnection:converse exception: " + e.getClass().getName() + ", Msg: " + e.getMessage());
+			clearGSConnection();
 			m_bTerminateSession = true;
 			
 			respondWithError(req, res, e.getMessage());
@@ -358,6 +364,8 @@ public class Connection implements HttpSessionBindingListener
 					toClient.write(buffer, 0, bufLen);
 					len -= bufLen;
 				}
+				if (len > 0)
+					throw new EOFException();
 
 				if (transType == TRANS_LOGOFF)
 				{

@@ -90,7 +90,7 @@ public class GroupServer extends HttpServlet
 		for (Enumeration e = req.getHeaderNames(); e.hasMoreElements() ;)  
 		{
 			name = (String)e.nextElement();
-			value = req.getHeader(name);
+			value = (name.equalsIgnoreCase("Cookie") || name.equalsIgnoreCase("Authorization")) ? "(hidden)" : req.getHeader(name);
 			System.out.println(name + " = " + value);
 		}
 
@@ -142,7 +142,7 @@ public class GroupServer extends HttpServlet
 			for (Enumeration e = req.getHeaderNames(); e.hasMoreElements() ;)  
 			{
 				name = (String)e.nextElement();
-				value = req.getHeader(name);
+				value = (name.equalsIgnoreCase("Cookie") || name.equalsIgnoreCase("Authorization")) ? "(hidden)" : req.getHeader(name);
 				m_logger.debug(name + " = " + value);
 			}
 		}
