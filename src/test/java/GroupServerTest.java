@@ -191,6 +191,7 @@ public class GroupServerTest
 		String url = startServlet(gs.getLocalPort());
 		String cookie = sessionCookie(request(url, null, null));
 		HttpURLConnection http = (HttpURLConnection)new URL(url).openConnection();
+		http.setReadTimeout(10000);
 		http.setRequestProperty("Cookie", cookie);
 		http.setDoOutput(true);
 		http.setFixedLengthStreamingMode(19);
