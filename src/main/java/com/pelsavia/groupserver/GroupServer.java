@@ -42,8 +42,8 @@ public class GroupServer extends HttpServlet
 				m_port = Integer.parseInt(port);
 			m_PrmUserName = config.getInitParameter("PrmUserHeader");
 			
-			String args1 = config.getInitParameter("debug");
-			if (args1 != null && args1.equalsIgnoreCase("true"))
+			String debug = config.getInitParameter("debug");
+			if (debug != null && debug.equalsIgnoreCase("true"))
 			{
 				m_logger.info("\nPrimavera GroupServer DEBUG mode enabled.");
 				m_bDebug = true;
