@@ -331,8 +331,6 @@ public class Connection implements HttpSessionBindingListener
 	{
 		try
 		{
-			int bytesWritten = 0;
-			
 			int signature    = 0;
 			int transType    = 0;	
 			int control      = 0;
