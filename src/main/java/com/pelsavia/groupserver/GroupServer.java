@@ -81,6 +81,13 @@ public class GroupServer extends HttpServlet
 	}
 	
 	
+	// Header value as the header dumps may log it: credentials are not written out.
+	private static String headerForLog(HttpServletRequest req, String name)
+	{
+		return (name.equalsIgnoreCase("Cookie") || name.equalsIgnoreCase("Authorization")) ? "(hidden)" : req.getHeader(name);
+	}
+	
+	
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException 
 	{
 		m_logger.debug("\nGSServlet .... Starting doGet() ..................");
@@ -90,7 +97,7 @@ public class GroupServer extends HttpServlet
 		for (Enumeration e = req.getHeaderNames(); e.hasMoreElements() ;)  
 		{
 			name = (String)e.nextElement();
-			value = (name.equalsIgnoreCase("Cookie") || name.equalsIgnoreCase("Authorization")) ? "(hidden)" : req.getHeader(name);
+			value = headerForLog(req, name);
 			System.out.println(name + " = " + value);
 		}
 
@@ -142,7 +149,7 @@ public class GroupServer extends HttpServlet
 			for (Enumeration e = req.getHeaderNames(); e.hasMoreElements() ;)  
 			{
 				name = (String)e.nextElement();
-				value = (name.equalsIgnoreCase("Cookie") || name.equalsIgnoreCase("Authorization")) ? "(hidden)" : req.getHeader(name);
+				value = headerForLog(req, name);
 				m_logger.debug(name + " = " + value);
 			}
 		}
